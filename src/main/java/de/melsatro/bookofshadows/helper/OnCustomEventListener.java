@@ -1,0 +1,5 @@
+package de.melsatro.bookofshadows.helper;
+
+interface OnCustomEventListener {
+    void onEvent();
+}
