@@ -1,0 +1,34 @@
+package de.melsatro.bookofshadows.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import de.melsatro.bookofshadows.AppTestRunner;
+import de.melsatro.bookofshadows.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(AppTestRunner.class)
+public class BookActivityTest {
+
+    @Test
+    public void newBookShowsFirstPageAndNewPageFromToolboxAddsOne() {
+        BookActivity activity = Robolectric.buildActivity(BookActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        TextView label = activity.findViewById(R.id.txtPageNumber);
+        assertEquals("Page 1/1", label.getText().toString());
+
+        activity.findViewById(R.id.ivToolboxBook).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.viewPageNew).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Page 2/2", label.getText().toString());
+    }
+}
