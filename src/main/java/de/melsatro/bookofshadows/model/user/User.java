@@ -40,7 +40,7 @@ public class User {
     private String name;
     private String witchName;
     private String photoUrl;
-    private Context context;
+    private transient Context context;
 
     public User(Context context, String gid, String name, String witchName, String photoUrl) {
         this.context = context;
