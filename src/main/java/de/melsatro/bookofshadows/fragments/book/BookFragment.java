@@ -520,6 +520,7 @@ public class BookFragment extends ExtendedFragment {
             recentPages.add(pageNumber);
         }
         vpPage.setCurrentItem(pageNumber);
+        this.pageNumber = pageNumber;
         setPageText();
     }
 
