@@ -153,12 +153,13 @@ public class Book {
         // The moved page is read first because its slot is overwritten on the first pass. For
         // example, from=2 and to=4 copies 3 into 2, then 4 into 3, then the old 2 into 4.
         Page pageToBeDeleted = getPage(from);
+        int background = pageToBeDeleted.getBackground();
         while (from <= to && from <= getFinalPageNumber(context) && from >= 0) {
             if (from != to) {
-                getPage(from).write(getPage(from + 1).getUid(), getPage(from + 1).getHeadline(), pageToBeDeleted.getBackground(), getPage(from + 1).getText(), getPage(from + 1).isHiddenInContents());
+                getPage(from).write(getPage(from + 1).getUid(), getPage(from + 1).getHeadline(), getPage(from + 1).getBackground(), getPage(from + 1).getText(), getPage(from + 1).isHiddenInContents());
                 from++;
             } else {
-                getPage(from).write(pageToBeDeleted.getUid(), pageToBeDeleted.getHeadline(), pageToBeDeleted.getBackground(), pageToBeDeleted.getText(), pageToBeDeleted.isHiddenInContents());
+                getPage(from).write(pageToBeDeleted.getUid(), pageToBeDeleted.getHeadline(), background, pageToBeDeleted.getText(), pageToBeDeleted.isHiddenInContents());
                 break;
             }
         }
@@ -174,12 +175,13 @@ public class Book {
         // Mirror of the forward move. For example, from=5 and to=2 copies 4 into 5, 3 into 4, 2
         // into 3, then the old 5 into 2.
         Page pageToBeDeleted = getPage(from);
+        int background = pageToBeDeleted.getBackground();
         while (from >= to && from <= getFinalPageNumber(context) && from >= 0) {
             if (from != to) {
-                getPage(from).write(getPage(from - 1).getUid(), getPage(from - 1).getHeadline(), pageToBeDeleted.getBackground(), getPage(from - 1).getText(), getPage(from - 1).isHiddenInContents());
+                getPage(from).write(getPage(from - 1).getUid(), getPage(from - 1).getHeadline(), getPage(from - 1).getBackground(), getPage(from - 1).getText(), getPage(from - 1).isHiddenInContents());
                 from--;
             } else {
-                getPage(from).write(pageToBeDeleted.getUid(), pageToBeDeleted.getHeadline(), pageToBeDeleted.getBackground(), pageToBeDeleted.getText(), pageToBeDeleted.isHiddenInContents());
+                getPage(from).write(pageToBeDeleted.getUid(), pageToBeDeleted.getHeadline(), background, pageToBeDeleted.getText(), pageToBeDeleted.isHiddenInContents());
                 break;
             }
         }
