@@ -104,8 +104,9 @@ public class ImagePicker {
         }
 
         String name = uri.getLastPathSegment();
+        // The Bundle form of query: a DocumentsProvider answers only that one.
         Cursor cursor = activity.getContentResolver().query(uri,
-                new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+                new String[] { OpenableColumns.DISPLAY_NAME }, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst() && cursor.getString(0) != null) {
                 name = cursor.getString(0);
