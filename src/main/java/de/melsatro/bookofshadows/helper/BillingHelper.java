@@ -52,6 +52,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
     private void init(Activity a) {
         activity = a;
+        if (a instanceof BookActivity) bookActivity = (BookActivity) a;
         mBillingClient = BillingClient.newBuilder(activity)
                 .setListener(this)
                 .enablePendingPurchases()
@@ -122,7 +123,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
     private boolean isNoAdsSubscription(Purchase purchase) {
         String sku = purchase.getSku();
         return SUBSCRIPTION_NO_ADS_1.equals(sku) || SUBSCRIPTION_NO_ADS_2.equals(sku)
-                || SUBSCRIPTION_NO_ADS_3.equals(sku) || SUBSCRIPTION_NO_ADS_4.equals(sku);
+                || SUBSCRIPTION_NO_ADS_3.equals(sku) || SUBSCRIPTION_NO_ADS_4.equals(sku)
+                || SUBSCRIPTION_NO_ADS_5.equals(sku) || SUBSCRIPTION_NO_ADS_6.equals(sku)
+                || SUBSCRIPTION_NO_ADS_7.equals(sku);
     }
 
     @Override
