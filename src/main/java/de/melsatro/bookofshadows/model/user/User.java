@@ -84,10 +84,10 @@ public class User {
             googleSignInAccount = task.getResult(ApiException.class);
 
             final String gid = googleSignInAccount.getId();
+            saveSelfGid(context, gid);
             final String name = googleSignInAccount.getDisplayName();
             final String photoUrl = googleSignInAccount.getPhotoUrl().toString();
 
-            saveSelfGid(context, gid);
 
             SQLiteHandler db = new SQLiteHandler(context);
             user = new User(context, gid, name, "", photoUrl);
@@ -156,7 +156,7 @@ public class User {
             public void onClick(DialogInterface dialog, int which) {
                 String witchName = input.getText().toString();
                 if (witchName.length() > 0) {
-                    if(witchName.matches("^[A-Z|a-z]")){
+                    if(witchName.matches("^[A-Z|a-z]+")){
                         user.setWitchName(input.getText().toString());
                     }
                 }
