@@ -17,6 +17,7 @@ public class SenderActivity extends Activity {
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sender);
         findViewById(R.id.ivToolboxBook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
