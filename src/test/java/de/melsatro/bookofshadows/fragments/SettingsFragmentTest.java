@@ -2,6 +2,7 @@ package de.melsatro.bookofshadows.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,37 +114,34 @@ public class SettingsFragmentTest {
         }
     }
 
-    @Test
-    public void colourPickerStoresColourAndRepaintsButtonCancelKeepsIt() {
-        Button primary = tap(R.string.settings_layout).findViewById(R.id.btnColorPrimary);
-        int before = Layout.getColor(ctx, "COLOR_PRIMARY");
-        primary.performClick();
+    /** Opens the picker from the button, drags to a fully saturated hue and leaves with the given button. */
+    private int pickPrimaryColour(Button button, int leaveWith) {
+        button.performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         View square = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
         View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
         touch(square, square.getMeasuredWidth() - 1, 0);
         touch(hue, 0, hue.getMeasuredHeight() / 2f);
-        picker.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        picker.getButton(leaveWith).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(before, Layout.getColor(ctx, "COLOR_PRIMARY"));
-
-        primary.performClick();
-        ShadowLooper.idleMainLooper();
-        picker = ShadowAlertDialog.getLatestAlertDialog();
-        touch(picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri), square.getMeasuredWidth() - 1, 0);
-        touch(picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue), 0, hue.getMeasuredHeight() / 2f);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        int chosen = Layout.getColor(ctx, "COLOR_PRIMARY");
-        assertTrue(chosen != before);
-        assertEquals(chosen, ((ColorDrawable) primary.getBackground()).getColor());
+        return Layout.getColor(ctx, "COLOR_PRIMARY");
     }
 
     private static void touch(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void colourPickerStoresColourAndRepaintsButtonCancelKeepsIt() {
+        Button primary = tap(R.string.settings_layout).findViewById(R.id.btnColorPrimary);
+        int before = Layout.getColor(ctx, "COLOR_PRIMARY");
+        assertEquals(before, pickPrimaryColour(primary, AlertDialog.BUTTON_NEGATIVE));
+        int chosen = pickPrimaryColour(primary, AlertDialog.BUTTON_POSITIVE);
+        assertNotEquals(before, chosen);
+        assertEquals(chosen, ((ColorDrawable) primary.getBackground()).getColor());
     }
 
     @Test
