@@ -46,5 +46,7 @@ public class SupportFragmentTest {
         assertEquals("My page is gone", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("", input.getText().toString());
         assertEquals(activity.getString(R.string.support_message_forwarded), input.getHint().toString());
+        // back leaves support, which drops its kept instance
+        activity.onBackPressed();
     }
 }

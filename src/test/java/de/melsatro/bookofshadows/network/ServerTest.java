@@ -102,6 +102,8 @@ public class ServerTest {
         activity.findViewById(R.id.ivSend).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Book of Shadows support: Rowan@202", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        // back leaves support, which drops its kept instance
+        activity.onBackPressed();
     }
 
     @Test
