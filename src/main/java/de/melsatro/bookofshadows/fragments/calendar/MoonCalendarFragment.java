@@ -158,8 +158,4 @@ public class MoonCalendarFragment extends ExtendedFragment {
 
         return cell;
     }
-
-    public void setBookActivity(BookActivity bookActivity) {
-        this.bookActivity = bookActivity;
-    }
 }
