@@ -51,6 +51,11 @@ public class AppLauncher {
         BookActivity book = Robolectric.buildActivity(BookActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();
         screenshot(book, "book");
+
+        System.out.println("tap: edit page");
+        book.findViewById(R.id.ivEditPage).performClick();
+        ShadowLooper.idleMainLooper();
+        screenshot(book, "editor");
     }
 
     private static void screenshot(Activity activity, String name) throws Exception {
