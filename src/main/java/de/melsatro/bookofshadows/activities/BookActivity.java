@@ -63,7 +63,9 @@ public class BookActivity extends RequestActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments below are built from the book, so none is restored from the saved state:
+        // a restored one would lack what only its newInstance sets.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         activity = this;
         book = new Book(this);
@@ -239,13 +241,15 @@ public class BookActivity extends RequestActivity {
                     Backup backup = new Backup(this);
                     // With backup enabled, images are copied into backup storage and their paths
                     // are replaced by the returned URI. If a copy returns null, the image keeps
-                    // its original path.
+                    // its original path as a file URI.
                     if (backup.isBackupEnabled()) {
                         imageStored = true;
                         for (Image image : images) {
                             Uri uri = backup.storeImage(image);
                             if (uri != null) {
                                 image.setPath(uri.toString());
+                            } else {
+                                image.setPath("file://" + image.getPath());
                             }
                         }
 

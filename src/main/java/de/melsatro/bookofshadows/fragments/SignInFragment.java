@@ -95,6 +95,7 @@ public class SignInFragment extends Fragment{
      * Returns to the book and clears the static instance, so getInstance yields null afterwards.
      */
     public void backButtonPress(){
+        BookActivity bookActivity = (BookActivity) getActivity();
         bookActivity.setFragment(BookFragment.newInstance(bookActivity));
         SignInFragment.fragment = null;
     }

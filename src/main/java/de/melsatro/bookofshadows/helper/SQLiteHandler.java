@@ -157,6 +157,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         if (cursor.getCount() > 0) {
             for (int i = 0; i < cursor.getCount(); i++) {
                 if (cursor.getString(0).equals(gid)) {
+                    cursor.close();
+                    database.close();
                     return true;
                 }
                 cursor.moveToNext();

@@ -28,9 +28,9 @@ public class TimeManager {
     
     /**
      * Compares at day granularity and is true only when the stored date is later than today.
-     * Calendar.MONTH is zero-based (January is 0), so the stored month must use the same base for
-     * the comparison to line up. SimpleDateFormat is lenient by default, so day or month 0 rolls
-     * back into the previous month or year instead of failing.
+     * Calendar.MONTH is zero-based (January is 0), so the stored month must use the same base; both
+     * months are written one-based for SimpleDateFormat. It is lenient by default, so an unset day
+     * 0 rolls back into the previous month instead of failing.
      */
     public static boolean isNewDay(Context context) throws Exception {
         int openingYear = getOpenYear(context);
@@ -40,8 +40,8 @@ public class TimeManager {
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-        String strOpeningDate = String.valueOf(openingDay) + '/' + String.valueOf(openingMonth) + '/' + String.valueOf(openingYear);
-        String strCurrentDate = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + '/' + String.valueOf(calendar.get(Calendar.MONTH)) + '/' + String.valueOf(calendar.get(Calendar.YEAR));
+        String strOpeningDate = String.valueOf(openingDay) + '/' + String.valueOf(openingMonth + 1) + '/' + String.valueOf(openingYear);
+        String strCurrentDate = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + '/' + String.valueOf(calendar.get(Calendar.MONTH) + 1) + '/' + String.valueOf(calendar.get(Calendar.YEAR));
         
         Date openingDate = sdf.parse(strOpeningDate);
         Date currentDate = sdf.parse(strCurrentDate);

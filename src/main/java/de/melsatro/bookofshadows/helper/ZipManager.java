@@ -71,13 +71,13 @@ public class ZipManager {
             while ((ze = zin.getNextEntry()) != null) {
                 
                 if (ze.isDirectory()) {
-                    dirChecker(ze.getName());
+                    dirChecker(_targetLocation + ze.getName());
                 } else {
                     // The path is joined by plain concatenation, so _targetLocation must end with
                     // a separator.
                     File outFile = new File(_targetLocation + ze.getName());
                     // Skip entries that would end up outside the target location
-                    if (!outFile.getCanonicalPath().startsWith(new File(_targetLocation).getCanonicalPath())) {
+                    if (!outFile.getCanonicalPath().startsWith(new File(_targetLocation).getCanonicalPath() + File.separator)) {
                         continue;
                     }
                     FileOutputStream fout = new FileOutputStream(outFile);

@@ -144,6 +144,7 @@ public class Server {
 
                 Handler h = new Handler();
                 h.postDelayed(runnable, 8000);
+                db.close();
                 Log.e(TAG, "Sending Error: " + error.getMessage());
             }
         }) {

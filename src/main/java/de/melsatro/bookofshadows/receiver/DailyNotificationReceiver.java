@@ -373,8 +373,7 @@ public class DailyNotificationReceiver extends BroadcastReceiver {
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        // Every notification uses id 0, so one sent later replaces an earlier one. On a day with
-        // both a full moon and a festival, only the festival notification stays visible.
-        notificationManager.notify(0, mBuilder.build());
+        // One id per channel, so a festival notification does not replace the moon notification.
+        notificationManager.notify(channelId.hashCode(), mBuilder.build());
     }
 }

@@ -36,6 +36,7 @@ public class RefreshEventService extends Service {
     }
 
     public void startRepeatingTask() {
+        handler.removeCallbacks(task);
         task.run();
     }
 
@@ -43,6 +44,11 @@ public class RefreshEventService extends Service {
         handler.removeCallbacks(task);
     }
 
+    @Override
+    public void onDestroy() {
+        stopRepeatingTask();
+        super.onDestroy();
+    }
 
 
     @Override

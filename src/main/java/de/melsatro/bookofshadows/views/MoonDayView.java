@@ -162,7 +162,7 @@ public class MoonDayView extends View {
                 startAngle = 90;
             } else {
                 // Waning Moon
-                if (moonPhase <= 3.0) {
+                if (moonPhase < 3.0) {
                     // Before last quarter
                     sweepAngle = 180;
                 } else {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import de.melsatro.bookofshadows.AppTestRunner;
 import de.melsatro.bookofshadows.R;
+import de.melsatro.bookofshadows.editor.RichWysiwyg;
 import de.melsatro.bookofshadows.fragments.book.PageEditorFragment;
 
 import org.junit.Test;
@@ -56,6 +57,30 @@ public class BookActivityTest {
         turn(controller, "+port");
         headline = controller.get().findViewById(R.id.etxtHeadline);
         assertEquals("Unsaved", headline.getText().toString());
+        PageEditorFragment.clearInstance();
+    }
+
+    /** As when the night mode changes: the activity is built anew from its saved state. */
+    @Test
+    public void recreatedActivityShowsTheBookAndKeepsTheTypedHtml() {
+        ActivityController<BookActivity> controller = Robolectric.buildActivity(BookActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Page 1/1", ((TextView) controller.get().findViewById(R.id.txtPageNumber)).getText().toString());
+
+        controller.get().findViewById(R.id.ivEditPage).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.get().findViewById(R.id.ivToHtml).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) controller.get().findViewById(R.id.etxtHtml)).setText("<p>typed</p>");
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals("<p>typed</p>", ((EditText) controller.get().findViewById(R.id.etxtHtml)).getText().toString());
+        controller.get().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        RichWysiwyg editor = controller.get().findViewById(R.id.richwysiwygeditor);
+        assertEquals("<p>typed</p>", editor.getContent().getHtml());
         PageEditorFragment.clearInstance();
     }
 

@@ -49,8 +49,9 @@ public class SignInFragmentTest {
         // The account the sign-in screen hands back, here one without a profile photo.
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"4711\",\"displayName\":\"Ann\","
                 + "\"expirationTime\":\"9999999999\",\"obfuscatedIdentifier\":\"o\",\"grantedScopes\":[]}");
-        shadowOf(activity).receiveResult(tapSignIn(activity), Activity.RESULT_OK,
-                new Intent().putExtra("googleSignInAccount", account));
+        Intent result = new Intent().putExtra("googleSignInAccount", account);
+        shadowOf(activity).receiveResult(tapSignIn(activity), Activity.RESULT_OK, result);
         assertEquals("4711", User.loadSelfGid(activity));
+        assertEquals("Ann", User.onLoginResult(activity, result).getName());
     }
 }

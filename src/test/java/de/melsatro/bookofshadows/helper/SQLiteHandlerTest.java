@@ -2,6 +2,8 @@ package de.melsatro.bookofshadows.helper;
 
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import de.melsatro.bookofshadows.AppTestRunner;
 
 import org.junit.Test;
@@ -22,7 +24,9 @@ public class SQLiteHandlerTest {
         db.new_user(1, "a", json("a", "Ash"), 5000);
         db.new_user(2, "b", json("b", "Elm"), 3000);
         assertEquals(5000, db.getLatestUsersUpdateTime());
+        SQLiteDatabase database = db.getReadableDatabase();
         assertTrue(db.doesUserExist("b"));
+        assertFalse("closed after a found user", database.isOpen());
         assertFalse(db.doesUserExist("c"));
 
         db.update_user(2, "b", json("b", "Oak"), 9000);

@@ -50,5 +50,27 @@ public class ZipManagerTest {
         }
         zipper.unzip(zip, out);
         assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
+
+        // A sibling folder whose name begins with the target's name is outside it too.
+        File sibling = tmp.newFolder("out2");
+        try (ZipOutputStream evil = new ZipOutputStream(new FileOutputStream(zip))) {
+            evil.putNextEntry(new ZipEntry("../out2/escaped.txt"));
+            evil.write(bytes("x"));
+        }
+        zipper.unzip(zip, out);
+        assertFalse(new File(sibling, "escaped.txt").exists());
+    }
+
+    @Test
+    public void folderEntriesAreMadeInsideTheTarget() throws Exception {
+        String zip = new File(tmp.getRoot(), "book.zip").getPath();
+        try (ZipOutputStream archive = new ZipOutputStream(new FileOutputStream(zip))) {
+            archive.putNextEntry(new ZipEntry("pics/"));
+            archive.putNextEntry(new ZipEntry("pics/moon.png"));
+            archive.write(bytes("png"));
+        }
+        String out = new File(tmp.getRoot(), "out").getPath() + File.separator;
+        new ZipManager().unzip(zip, out);
+        assertArrayEquals(bytes("png"), Files.readAllBytes(new File(out, "pics/moon.png").toPath()));
     }
 }

@@ -14,6 +14,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(AppTestRunner.class)
@@ -25,13 +26,18 @@ public class RefreshEventServiceTest {
 
     @Test
     public void startedServiceRepostsItsTaskEveryMinuteUntilStopped() {
-        RefreshEventService service = Robolectric.buildService(RefreshEventService.class).create().get();
+        ServiceController<RefreshEventService> controller = Robolectric.buildService(RefreshEventService.class).create();
+        RefreshEventService service = controller.get();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
         assertEquals(Duration.ofMinutes(1), untilNext(looper));
         looper.idleFor(Duration.ofMinutes(1));
         assertEquals(Duration.ofMinutes(1), untilNext(looper));
         service.stopRepeatingTask();
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
+
+        controller.startCommand(0, 2);
+        controller.destroy();
         assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
     }
 }

@@ -10,7 +10,7 @@ public class Keyboard {
 
     public static void closeKeyboard (View editText) {
         InputMethodManager imm = (InputMethodManager)editText.getContext().getSystemService(Service.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     public static void showKeyboard (View editText) {

@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -71,6 +72,7 @@ public class BookFragment extends ExtendedFragment {
     private TextToSpeechHelper ttsHelper;
 
     private ArrayList<Integer> recentPages;
+    private WebView printWebView;
     private ConstraintLayout fragmentRootView;
     private ConstraintLayout clTopNavigation;
     private ConstraintLayout clPageContainer;
@@ -98,14 +100,13 @@ public class BookFragment extends ExtendedFragment {
     }
 
     /**
-     * The history starts with the opening page, so the first back press returns to it.
+     * The history starts with the opening page, which onViewCreated opens and records.
      */
     public static final BookFragment newInstance(BookActivity bookActivity, int pageNumber) {
         BookFragment fragment = new BookFragment();
         fragment.book = bookActivity.getBook();
         fragment.setPageNumber(pageNumber);
         fragment.recentPages = new ArrayList<>();
-        fragment.recentPages.add(pageNumber);
         fragment.setBookActivity(bookActivity);
         BookFragment.fragment = fragment;
         return fragment;
@@ -426,13 +427,13 @@ public class BookFragment extends ExtendedFragment {
 
     @Override
     public void backButtonPress() {
-        // Back first closes an open popup. Otherwise it opens the oldest entry in recentPages and
-        // removes it, so repeated presses walk the history from the front. When the history is
-        // empty, the whole task is finished.
+        // Back first closes an open popup. Otherwise it opens the page before the current one,
+        // the last entry in recentPages, and removes the current one, so repeated presses walk
+        // the history backwards. At the opening page the whole task is finished.
         if(popupViewOpen){
             closePopupWindow();
-        }else if (!recentPages.isEmpty()) {
-            openPage(recentPages.get(0), true);
+        }else if (recentPages.size() > 1) {
+            openPage(recentPages.get(recentPages.size() - 2), true);
         }else {
             bookActivity.finishAffinity();
         }
@@ -513,9 +514,9 @@ public class BookFragment extends ExtendedFragment {
         sbPageSelect.setMax(numPages);
 
         if (remove) {
-            // Opening with remove set consumes the first history entry instead of appending one,
-            // so back navigation never grows the list.
-            recentPages.remove(0);
+            // Opening with remove set drops the current, last history entry instead of appending
+            // one, so back navigation never grows the list.
+            recentPages.remove(recentPages.size() - 1);
         } else {
             recentPages.add(pageNumber);
         }
@@ -538,6 +539,8 @@ public class BookFragment extends ExtendedFragment {
 
     public void print() {
         WebView webView = new WebView(getContext());
+        // Kept until the page has loaded and gone to the print manager.
+        printWebView = webView;
         // The current pager item is printed rather than pageNumber.
         String htmlDocument = book.getPage(vpPage.getCurrentItem()).getText();
 
@@ -549,18 +552,23 @@ public class BookFragment extends ExtendedFragment {
         String styleSheet = "<style>" +
                 "img{display: inline;height: auto;max-width: 100%;}" +
                 "</style>";
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                PrintManager printManager = (PrintManager) getContext()
+                        .getSystemService(Context.PRINT_SERVICE);
+
+                PrintDocumentAdapter printAdapter =
+                        view.createPrintDocumentAdapter("BoS page");
+
+                String jobName = getString(R.string.app_name) + " print page";
+
+                printManager.print(jobName, printAdapter,
+                        new PrintAttributes.Builder().build());
+                printWebView = null;
+            }
+        });
         webView.loadDataWithBaseURL("", styleSheet + htmlDocument, mime, encoding, "");
-
-        PrintManager printManager = (PrintManager) getContext()
-                .getSystemService(Context.PRINT_SERVICE);
-
-        PrintDocumentAdapter printAdapter =
-                webView.createPrintDocumentAdapter("BoS page");
-
-        String jobName = getString(R.string.app_name) + " print page";
-
-        printManager.print(jobName, printAdapter,
-                new PrintAttributes.Builder().build());
     }
 
     /**

@@ -131,7 +131,8 @@ public class PageEditorFragment extends ExtendedFragment  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        // The shared instance is shown again by a recreated activity, so it follows its host.
+        this.bookActivity = (BookActivity) getActivity();
     }
 
     @Override

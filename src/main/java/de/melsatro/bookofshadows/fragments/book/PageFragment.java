@@ -68,6 +68,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Hand
                 String[] parts = url.split("//");
 
                 if (parts[0].matches(URL_BOS_PRE)) {
+                    handler.sendEmptyMessage(CLICK_ON_URL);
                     // The loop is inclusive, covering pages 0 through the final page number. It
                     // keeps going after a match, so every page whose uid matches opens a
                     // BookFragment.

@@ -75,6 +75,8 @@ public class PageHTMLEditorFragment extends ExtendedFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The shared instance is shown again by a recreated activity, so it follows its host.
+        setBookActivity((BookActivity) getActivity());
     }
 
     @Override

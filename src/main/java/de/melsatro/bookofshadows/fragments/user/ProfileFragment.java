@@ -47,7 +47,7 @@ public class ProfileFragment extends ExtendedFragment {
      * The uid goes into the arguments bundle, so onCreate can read it again when the fragment is
      * recreated.
      */
-    private static ProfileFragment newInstance(String uid) {
+    public static ProfileFragment newInstance(String uid) {
 
         fragment = new ProfileFragment();
         Bundle args = new Bundle();

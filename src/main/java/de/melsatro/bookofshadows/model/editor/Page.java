@@ -174,9 +174,10 @@ public class Page {
     }
     
     /**
-     * Writes storage only. The field picks up the value on the next getBackground call.
+     * Writes storage and the field, so a later save keeps the new background.
      */
     public void setBackground(int background) {
+        this.background = background;
         SharedPreferences.Editor editor = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).edit();
         editor.putInt(BACKGROUND + Integer.toString(number), background);
         editor.commit();

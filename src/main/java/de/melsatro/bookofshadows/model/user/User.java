@@ -55,7 +55,7 @@ public class User {
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
         try {
             googleSignInAccount = GoogleSignIn.getLastSignedInAccount(activity);
-            if (googleSignInAccount == null || googleSignInAccount.isExpired()) {
+            if (googleSignInAccount == null) {
                 popupGoogleSignIn(activity);
             }
             Log.i(TAG, googleSignInAccount.toString());
@@ -68,7 +68,7 @@ public class User {
         googleSignInClient = GoogleSignIn.getClient(activity,
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
         googleSignInAccount = GoogleSignIn.getLastSignedInAccount(activity);
-        if (googleSignInClient == null || googleSignInAccount == null) {
+        if (googleSignInClient == null || googleSignInAccount == null || googleSignInAccount.isExpired()) {
             activity.startActivityForResult(googleSignInClient.getSignInIntent(), 101);
         }
     }
@@ -84,10 +84,10 @@ public class User {
             googleSignInAccount = task.getResult(ApiException.class);
 
             final String gid = googleSignInAccount.getId();
-            saveSelfGid(context, gid);
             final String name = googleSignInAccount.getDisplayName();
-            final String photoUrl = googleSignInAccount.getPhotoUrl().toString();
+            final String photoUrl = googleSignInAccount.getPhotoUrl() == null ? null : googleSignInAccount.getPhotoUrl().toString();
 
+            saveSelfGid(context, gid);
 
             SQLiteHandler db = new SQLiteHandler(context);
             user = new User(context, gid, name, "", photoUrl);

@@ -87,6 +87,22 @@ public class BookFragmentTest {
     }
 
     @Test
+    public void backReturnsToThePreviousPageThenCloses() {
+        SeekBar pages = activity.findViewById(R.id.sbPageSelect);
+        for (int page = 1; page <= 2; page++) {
+            shadowOf(pages).getOnSeekBarChangeListener().onProgressChanged(pages, page, true);
+            shadowOf(pages).getOnSeekBarChangeListener().onStopTrackingTouch(pages);
+        }
+        TextView label = activity.findViewById(R.id.txtPageNumber);
+        activity.onBackPressed();
+        assertEquals("Page 2/3", label.getText().toString());
+        activity.onBackPressed();
+        assertEquals("Page 1/3", label.getText().toString());
+        activity.onBackPressed();
+        assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
     public void sharePageAsFileOnceStorageIsGranted() throws Exception {
         AlertDialog dialog = toolbox(R.id.viewPageExport);
         ((EditText) custom(dialog)).setText("Spells");

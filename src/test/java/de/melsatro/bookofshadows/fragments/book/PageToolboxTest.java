@@ -8,12 +8,15 @@ import android.content.Context;
 import android.graphics.Color;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.webkit.WebView;
 
 import de.melsatro.bookofshadows.AppTestRunner;
 import de.melsatro.bookofshadows.R;
 import de.melsatro.bookofshadows.activities.BookActivity;
 import de.melsatro.bookofshadows.helper.AppHelper;
 import de.melsatro.bookofshadows.model.editor.Page;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,10 +62,16 @@ public class PageToolboxTest {
         assertTrue(shadowOf(first).isStopped());
     }
 
-    /** The host has no print service: PrintManager logs that and prints nothing. */
+    /** Once the page has loaded. The host has no print service: PrintManager logs that and prints nothing. */
     @Test
-    public void printReachesPrintManager() {
+    public void printReachesPrintManager() throws Exception {
         toolbox().findViewById(R.id.viewPrint).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowLog.getLogsForTag("PrintManager").isEmpty());
+        Field kept = BookFragment.class.getDeclaredField("printWebView");
+        kept.setAccessible(true);
+        WebView page = (WebView) kept.get(BookFragment.getInstance());
+        shadowOf(page).getWebViewClient().onPageFinished(page, ""); // the host loads no page itself
         ShadowLooper.idleMainLooper();
         assertEquals("Feature android.software.print not available", ShadowLog.getLogsForTag("PrintManager").get(0).msg);
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,12 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileFragmentTest {
 
-    /** Shows the profile of gid the way Android restores the fragment: from its arguments. */
+    /** Shows the profile of gid through its factory, which puts the gid into the arguments. */
     private static ImageView show(BookActivity activity, String gid, String name) {
-        ProfileFragment profile = new ProfileFragment();
-        Bundle args = new Bundle();
-        args.putString("PROFILE_ID", gid);
-        profile.setArguments(args);
+        ProfileFragment profile = ProfileFragment.newInstance(gid);
         profile.setBookActivity(activity);
         activity.setFragment(profile);
         ShadowLooper.idleMainLooper();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import de.melsatro.bookofshadows.AppTestRunner;
 
@@ -30,5 +31,14 @@ public class PageTest {
         assertEquals("u0", page.getUid());
 
         assertEquals(html, new Page(app, 1).getText());
+    }
+
+    @Test
+    public void newBackgroundSurvivesASaveOfThePage() {
+        Context app = RuntimeEnvironment.getApplication();
+        Page page = new Page(app, 0);
+        page.setBackground(Color.RED);
+        page.save();
+        assertEquals(Color.RED, new Page(app, 0).getBackground());
     }
 }
