@@ -55,7 +55,7 @@ public class User {
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
         try {
             googleSignInAccount = GoogleSignIn.getLastSignedInAccount(activity);
-            if (googleSignInAccount == null) {
+            if (googleSignInAccount == null || googleSignInAccount.isExpired()) {
                 popupGoogleSignIn(activity);
             }
             Log.i(TAG, googleSignInAccount.toString());
