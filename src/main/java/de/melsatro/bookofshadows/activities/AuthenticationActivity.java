@@ -38,7 +38,7 @@ public class AuthenticationActivity extends AppCompatActivity {
     private static final String TAG = AuthenticationActivity.class.getSimpleName();
     private static final int REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS = 1;
     private KeyguardManager mKeyguardManager;
-    private BiometricPrompt mBbiometricPrompt;
+    private BiometricPrompt mBiometricPrompt;
     private BiometricPrompt.PromptInfo mPromptInfo;
     private ConstraintLayout rootView;
     private ImageView ivLock;
@@ -89,7 +89,7 @@ public class AuthenticationActivity extends AppCompatActivity {
             Executor executor = ContextCompat.getMainExecutor(this);
             // The callbacks run on the main executor, so openBook can touch views. Errors and
             // failures only reach super, so the lock stays closed and can be tapped again.
-            mBbiometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
+            mBiometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                     super.onAuthenticationError(errorCode, errString);
@@ -194,8 +194,8 @@ public class AuthenticationActivity extends AppCompatActivity {
     private void login() {
         // The prompt exists only when authentication is enabled and the keyguard is secure.
         // Otherwise this falls back to the credential screen.
-        if (mBbiometricPrompt != null && mPromptInfo != null) {
-            mBbiometricPrompt.authenticate(mPromptInfo);
+        if (mBiometricPrompt != null && mPromptInfo != null) {
+            mBiometricPrompt.authenticate(mPromptInfo);
         }
         else {
             loginPin();

@@ -20,7 +20,7 @@ import java.io.InputStream;
 
 public class PreviewActivity extends AppCompatActivity {
 
-    private static final String TAG = BookActivity.class.getSimpleName();
+    private static final String TAG = PreviewActivity.class.getSimpleName();
 
     private BookFragment bookFragment = null;
 
@@ -41,9 +41,9 @@ public class PreviewActivity extends AppCompatActivity {
             final WebView webView = findViewById(R.id.preview_webView);
 
             try {
-                InputStream afd = this.getContentResolver().openInputStream(contentUri);
-                final String html = AppHelper.convertStreamToString(afd);
-                afd.close();
+                InputStream inputStream = this.getContentResolver().openInputStream(contentUri);
+                final String html = AppHelper.convertStreamToString(inputStream);
+                inputStream.close();
 
                 String style = "<style>" +
                         "img{" +

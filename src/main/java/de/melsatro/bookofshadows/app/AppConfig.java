@@ -14,9 +14,9 @@ public class AppConfig {
     public static final String URL_USERS = URL_PHP + "bos_users.php";
     public static final String URL_COVENS = URL_PHP + "bos_covens.php";
 
-    public AppConfig(Context packageName) {
+    public AppConfig(Context context) {
         try {
-            version = packageName.getPackageManager().getPackageInfo(packageName.getPackageName(), 0).versionName;
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("VersionE", e.getMessage());
             e.printStackTrace();

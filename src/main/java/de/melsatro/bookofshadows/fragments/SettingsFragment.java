@@ -428,14 +428,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 break;
             case KEY_LOCK:
                 v = getActivity().getLayoutInflater().inflate(R.layout.settings_authentication, null);
-                boolean autheticationEnabled = Settings.isAuthenticationEnabled(getContext());
+                boolean authenticationEnabled = Settings.isAuthenticationEnabled(getContext());
 
                 TextView txtAuthenticationInfo = (TextView) v.findViewById(R.id.txtAuthenticationInfo);
                 Switch switchAuthenticationEnabled = (Switch) v.findViewById(R.id.switchAuthenticationEnabled);
                 // As with the other switches, the listener is attached after the initial value so
                 // that opening the dialog writes nothing.
-                switchAuthenticationEnabled.setChecked(autheticationEnabled);
-                switchAuthenticationEnabled.setText(convertToEnabledDisabledString(autheticationEnabled));
+                switchAuthenticationEnabled.setChecked(authenticationEnabled);
+                switchAuthenticationEnabled.setText(convertToEnabledDisabledString(authenticationEnabled));
                 switchAuthenticationEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

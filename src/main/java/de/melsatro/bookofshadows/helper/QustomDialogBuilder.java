@@ -23,8 +23,7 @@ public class QustomDialogBuilder extends AlertDialog.Builder {
 
     public QustomDialogBuilder(Context context) {
         super(context);
-        final int colorPrimaryDark = Layout.getColor(context, Layout.COLOR_PRIMARY);
-        final int colorPrimary = Layout.getColor(context, Layout.COLOR_SECONDARY);
+        final int colorSecondary = Layout.getColor(context, Layout.COLOR_SECONDARY);
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
@@ -32,13 +31,13 @@ public class QustomDialogBuilder extends AlertDialog.Builder {
         setView(mDialogView);
 
         mTitle =  mDialogView.findViewById(R.id.alertTitle);
-        mTitle.setTextColor(colorPrimary);
+        mTitle.setTextColor(colorSecondary);
         mMessage =  mDialogView.findViewById(R.id.message);
-        mMessage.setTextColor(colorPrimary);
+        mMessage.setTextColor(colorSecondary);
         mIcon =  mDialogView.findViewById(R.id.icon);
-        mIcon.setColorFilter(colorPrimary);
+        mIcon.setColorFilter(colorSecondary);
         mDivider = mDialogView.findViewById(R.id.titleDivider);
-        mDivider.setBackgroundColor(colorPrimary);
+        mDivider.setBackgroundColor(colorSecondary);
     }
 
     public QustomDialogBuilder setDividerColor(String color) {

@@ -246,9 +246,9 @@ public class BookFragment extends ExtendedFragment {
         if (requestCode == 4 && resultCode == -1) {
             try {
                 Uri pageUri = intent.getData();
-                InputStream inputStram = getActivity().getContentResolver().openInputStream(pageUri);
-                String pageString = AppHelper.convertStreamToString(inputStram);
-                inputStram.close();
+                InputStream inputStream = getActivity().getContentResolver().openInputStream(pageUri);
+                String pageString = AppHelper.convertStreamToString(inputStream);
+                inputStream.close();
                 importPage(getContext(),pageString);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -341,9 +341,9 @@ public class BookFragment extends ExtendedFragment {
     private BookActivity bookActivity;
 
     private void showPageMoveDialog() {
-        LinearLayout ll_cov_edit = new LinearLayout(getContext());
-        ll_cov_edit.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        ll_cov_edit.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout llPageMove = new LinearLayout(getContext());
+        llPageMove.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        llPageMove.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams lp_ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final TextView txtHeadline = new TextView(getContext());
         final TextView textView = new TextView(getContext());
@@ -379,12 +379,12 @@ public class BookFragment extends ExtendedFragment {
                 txtHeadline.setText(book.getPage(pageNumber).getHeadline());
             }
         });
-        ll_cov_edit.addView(txtHeadline);
-        ll_cov_edit.addView(pageSeek);
-        ll_cov_edit.addView(textView);
+        llPageMove.addView(txtHeadline);
+        llPageMove.addView(pageSeek);
+        llPageMove.addView(textView);
         QustomDialogBuilder alert = new QustomDialogBuilder(getContext())
                 .setTitle(getResources().getString(R.string.book_move_page))
-                .setCustomView(ll_cov_edit);
+                .setCustomView(llPageMove);
 
         alert.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
             // A backup is taken before the move, so the state from before the move is saved.

@@ -60,7 +60,7 @@ public class PageEditorFragment extends ExtendedFragment  {
      * Preference key holding true while the headline bar is hidden. It is shared by every page,
      * not stored per page.
      */
-    private static String TITLE_ACTIVE = "#TITLE_ACTIVE";
+    private static String HEADLINE_HIDDEN = "#TITLE_ACTIVE";
 
     private View view;
 
@@ -102,16 +102,16 @@ public class PageEditorFragment extends ExtendedFragment  {
      * that HTML instead of the stored text, while headline and hidden flag still come from the
      * stored page.
      */
-    public static PageEditorFragment newInstance(  PageHTMLEditorFragment bookFragment
+    public static PageEditorFragment newInstance(  PageHTMLEditorFragment htmlEditorFragment
     ) {
         PageEditorFragment.fragment = new PageEditorFragment();
 
-        PageEditorFragment.fragment.bookActivity = bookFragment.getBookActivity();
-        PageEditorFragment.fragment.pageNumber = bookFragment.getPageNumber();
+        PageEditorFragment.fragment.bookActivity = htmlEditorFragment.getBookActivity();
+        PageEditorFragment.fragment.pageNumber = htmlEditorFragment.getPageNumber();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("TAG_PAGE", bookFragment.getPageNumber());
-        bundle.putString(PageEditorFragment.TAG_HTML, bookFragment.getHtml());
+        bundle.putInt("TAG_PAGE", htmlEditorFragment.getPageNumber());
+        bundle.putString(PageEditorFragment.TAG_HTML, htmlEditorFragment.getHtml());
         bundle.putBoolean(PageEditorFragment.FROM_HTML, true);
 
         PageEditorFragment.fragment.setArguments(bundle);
@@ -242,12 +242,12 @@ public class PageEditorFragment extends ExtendedFragment  {
 
     private void refreshHeadline() {
         if(this.isHeadlineHidden()) {
-            Drawable iv = AppCompatResources.getDrawable(this.getContext(), R.drawable.ic_unfold_more_24px);
-            this.ivToggleHeadline.setImageDrawable(iv);
+            Drawable icon = AppCompatResources.getDrawable(this.getContext(), R.drawable.ic_unfold_more_24px);
+            this.ivToggleHeadline.setImageDrawable(icon);
             this.llHeadline.setVisibility(View.GONE);
         } else {
-            Drawable iv = AppCompatResources.getDrawable(this.getContext(), R.drawable.ic_unfold_less_24px);
-            this.ivToggleHeadline.setImageDrawable(iv);
+            Drawable icon = AppCompatResources.getDrawable(this.getContext(), R.drawable.ic_unfold_less_24px);
+            this.ivToggleHeadline.setImageDrawable(icon);
             this.llHeadline.setVisibility(View.VISIBLE);
         }
     }
@@ -256,9 +256,9 @@ public class PageEditorFragment extends ExtendedFragment  {
         // The stored flag means hidden, so this inverts it. refreshHeadline then updates the icon
         // and the bar's visibility.
         if(this.isHeadlineHidden()) {
-            this.setPageTitleActive(false);
+            this.setHeadlineHidden(false);
         } else {
-            this.setPageTitleActive(true);
+            this.setHeadlineHidden(true);
         }
 
         this.refreshHeadline();
@@ -267,26 +267,26 @@ public class PageEditorFragment extends ExtendedFragment  {
     private boolean isHeadlineHidden() {
         SharedPreferences prefs = this.getContext().getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
 
-        boolean titleActive;
+        boolean headlineHidden;
         try {
             // The default of false shows the headline on first use. If reading fails, for example
             // because the key holds a non-boolean value, the headline is treated as hidden.
-            titleActive =  prefs.getBoolean(PageEditorFragment.TITLE_ACTIVE, false);
+            headlineHidden =  prefs.getBoolean(PageEditorFragment.HEADLINE_HIDDEN, false);
         }
         catch(Exception e) {
             Log.e(TAG, e.toString());
-            titleActive = true;
+            headlineHidden = true;
         }
 
-        return  titleActive;
+        return  headlineHidden;
     }
 
-    private void setPageTitleActive(boolean hideTitle) {
+    private void setHeadlineHidden(boolean headlineHidden) {
         SharedPreferences prefs = this.getContext().getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putBoolean(PageEditorFragment.TITLE_ACTIVE, hideTitle);
+        editor.putBoolean(PageEditorFragment.HEADLINE_HIDDEN, headlineHidden);
         // commit writes synchronously and returns only after the value is stored.
         editor.commit();
     }

@@ -22,7 +22,7 @@ import java.io.File;
  * highest page number, and 0 means no pages yet.
  */
 public class Book {
-    private static final String TAG = BookFragment.class.getSimpleName();
+    private static final String TAG = Book.class.getSimpleName();
     
     public static final String TAG_PAGE = "TAG_PAGE";
     public static final String PAGE_NUMBER = "page";

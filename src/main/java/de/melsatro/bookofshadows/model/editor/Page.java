@@ -53,7 +53,7 @@ public class Page {
         
         SharedPreferences preferences = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
         try {
-            // A uid of "0" marks a page without an identifier, and compabilityCheck replaces it.
+            // A uid of "0" marks a page without an identifier, and compatibilityCheck replaces it.
             this.uid = preferences.getString(UID + Integer.toString(number), "0");
             this.headline = preferences.getString(HEADLINE + Integer.toString(number), "");
             // getBackground reads the same key with white as its default, so the value is the
@@ -66,7 +66,7 @@ public class Page {
         }
         
         // May write the page back. Reading an unused number therefore persists it with a new uid.
-        compabilityCheck();
+        compatibilityCheck();
     }
     
     /**
@@ -88,7 +88,7 @@ public class Page {
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        compabilityCheck();
+        compatibilityCheck();
     }
     
     /**
@@ -127,7 +127,7 @@ public class Page {
         return headline;
     }
     
-    private void compabilityCheck() {
+    private void compatibilityCheck() {
         boolean update_uid_and_save = false;
         
         //Check if page is in old format
