@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import de.melsatro.bookofshadows.helper.AppHelper;
+
 /**
  * Static accessors for app preferences. Every method opens the same private preferences file, so a
  * value written by a setter is only found again if that file name stays identical everywhere.
@@ -20,7 +22,7 @@ public class Settings {
      */
     public static boolean skipCover(Context context) {
         boolean value = false;
-        SharedPreferences prefs = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         try {
             value = prefs.getBoolean(Settings.SKIP_COVER, false);
         } catch (Exception e) {
@@ -30,7 +32,7 @@ public class Settings {
     }
 
     public static void setSkipCover(Context context, boolean value) {
-        SharedPreferences prefs = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(Settings.SKIP_COVER, value);
         // commit() writes synchronously, so a read made right after this call sees the new value.
@@ -38,14 +40,14 @@ public class Settings {
     }
 
     public static void setCss(Context context, String css) {
-        SharedPreferences prefs = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putString(Settings.PAGE_CSS, css);
         editor.commit();
     }
 
     public static String getCss(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         // Used both when the key is unset and when reading fails. Keep this literal and the
         // default on the next call identical.
         String value = "a { text-decoration: none; } img {display: inline; height: auto; max-width: 100%;}";
@@ -63,7 +65,7 @@ public class Settings {
      */
     public static boolean isAuthenticationEnabled(Context context) {
         boolean value = false;
-        SharedPreferences prefs = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         try {
             value = prefs.getBoolean(Settings.FINGERPRINT_ENABLED, false);
         } catch (Exception e) {
@@ -73,7 +75,7 @@ public class Settings {
     }
 
     public static void setAuthenticationEnabled(Context context, boolean value) {
-        SharedPreferences prefs = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(Settings.FINGERPRINT_ENABLED, value);
         editor.commit();

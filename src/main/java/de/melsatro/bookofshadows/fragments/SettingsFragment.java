@@ -244,7 +244,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 //Ab SDK 23 müssen fehlende Speicher-Berechtigungen zur Laufzeit angefragt werden
                 if ((ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        != PackageManager.PERMISSION_GRANTED) && Build.VERSION.SDK_INT > 22) {
+                        != PackageManager.PERMISSION_GRANTED) && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // The request goes through bookActivity, so the permission result arrives at
                     // the activity's callback with request code 1, not at this fragment. The
                     // dialog below is built right away, whatever the user later answers.

@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import de.melsatro.bookofshadows.R;
 import de.melsatro.bookofshadows.activities.BookActivity;
+import de.melsatro.bookofshadows.activities.RequestActivity;
 import de.melsatro.bookofshadows.fragments.book.BookFragment;
 import de.melsatro.bookofshadows.model.user.User;
 
@@ -65,7 +66,7 @@ public class SignInFragment extends Fragment{
                     //Erfrage die Intent-Daten um die Anmelde-Activity anzuzeigen
                     Intent signInIntent = User.getSignInIntent();
                     //Zeigt sie an
-                    startActivityForResult(signInIntent, 101);
+                    startActivityForResult(signInIntent, RequestActivity.REQUEST_CODE_SIGNIN);
                 }
             }
         });
@@ -85,7 +86,7 @@ public class SignInFragment extends Fragment{
         super.onActivityResult(requestCode, resultCode, data);
 
         //Prüft ob die Activity mit ergebnis zurückkehrt und ob die RQUEST_CODE passt
-        if (resultCode == Activity.RESULT_OK && requestCode == 101) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestActivity.REQUEST_CODE_SIGNIN) {
             //Wenn beides zutrifft, wird das Anmeldeergebnis an die User-Klasse übergeben
              User.onLoginResult(getContext(), data);
         }

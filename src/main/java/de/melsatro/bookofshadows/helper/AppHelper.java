@@ -58,7 +58,7 @@ public class AppHelper {
         // Clears any activities above an existing LoadingActivity in the task, so the restart goes
         // back to it rather than stacking a new copy.
         i.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra( "execute_code", 1);
+        i.putExtra( LoadingActivity.EXECUTE_CODE, LoadingActivity.RESTART_IMPORT);
         activity.startActivity(i );
     }
 
@@ -68,9 +68,9 @@ public class AppHelper {
 
     public static void writeToFile(Context context, String name, String content) {
         try {
-            // Mode 0 is private mode, so an existing file is overwritten rather than appended.
+            // In private mode an existing file is overwritten rather than appended.
             // Write errors are only logged.
-            OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput(name, 0));
+            OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput(name, Context.MODE_PRIVATE));
             out.write(content);
             out.close();
         }
@@ -176,7 +176,7 @@ public class AppHelper {
     public static void textToClipboard(Context context, String text) {
         // SDK levels below 11 only have the text-only clipboard manager. Later levels use ClipData
         // labelled "Copied Text".
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
         } else {

@@ -52,12 +52,12 @@ public class Backup {
     }
 
     public boolean isBackupEnabled() {
-        SharedPreferences preferences = activity.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         return preferences.getBoolean(BACKUP_ENABLED, false);
     }
 
     public void setBackupEnabled(boolean enabled) {
-        SharedPreferences.Editor editor = activity.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).edit();
         editor.putBoolean(BACKUP_ENABLED, enabled);
         editor.commit();
     }
@@ -66,7 +66,7 @@ public class Backup {
      * The chosen document-tree folder. An unset folder returns the Uri.EMPTY instance itself.
      */
     public Uri getBackupFolderUri() {
-        SharedPreferences preferences = activity.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         String uri = preferences.getString(BACKUP_FOLDER_URI, "");
         if (uri.isEmpty())
             return Uri.EMPTY;
@@ -77,7 +77,7 @@ public class Backup {
      * Uri.EMPTY is stored as "", which reads back as Uri.EMPTY.
      */
     public void setBackupFolderUri(Uri uri) {
-        SharedPreferences.Editor editor = activity.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).edit();
         editor.putString(BACKUP_FOLDER_URI, uri.toString());
         editor.commit();
     }

@@ -51,7 +51,7 @@ public class Layout {
             }
 
             SharedPreferences prefs = c.getSharedPreferences(
-                    "de.melsatro.", Context.MODE_PRIVATE);
+                    AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
             color = prefs.getInt(colorStyle, color);
 
             if(colorStyle.matches(COLOR_PRIMARY_SEMI)) {
@@ -68,7 +68,7 @@ public class Layout {
 
     public static void setColor(Context c, String colorStyle, int colorCode) {
         SharedPreferences prefs = c.getSharedPreferences(
-                "de.melsatro.", Context.MODE_PRIVATE);
+                AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(colorStyle, colorCode);
         editor.commit();

@@ -53,46 +53,46 @@ public class TimeManager {
     }
     
     public static int getOpenHour(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         return preferences.getInt(OPEN_HOUR, 0);
     }
     
     public static void setOpenHour(Context context, int openHour) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).edit();
         editor.putInt(OPEN_HOUR, openHour);
         // commit() writes synchronously, so the value is on disk before the method returns.
         editor.commit();
     }
     
     public static int getOpenDay(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         return preferences.getInt(OPEN_DAY, 0);
     }
     
     public static void setOpenDay(Context context, int openDay) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).edit();
         editor.putInt(OPEN_DAY, openDay);
         editor.commit();
     }
     
     public static int getOpenMonth(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         return preferences.getInt(OPEN_MONTH, 0);
     }
     
     public static void setOpenMonth(Context context, int openMonth) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).edit();
         editor.putInt(OPEN_MONTH, openMonth);
         editor.commit();
     }
     
     public static int getOpenYear(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         return preferences.getInt(OPEN_YEAR, 0);
     }
     
     public static void setOpenYear(Context context, int openYear) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).edit();
         editor.putInt(OPEN_YEAR, openYear);
         editor.commit();
     }

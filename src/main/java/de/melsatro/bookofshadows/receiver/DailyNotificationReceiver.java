@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat;
 import de.melsatro.bookofshadows.R;
 import de.melsatro.bookofshadows.activities.BookActivity;
 import de.melsatro.bookofshadows.calendar.MoonphaseCalculator;
+import de.melsatro.bookofshadows.helper.AppHelper;
 
 import java.util.Calendar;
 
@@ -67,7 +68,7 @@ public class DailyNotificationReceiver extends BroadcastReceiver {
      */
     public static boolean hasCheckedToday(Context context) {
         // Check SharedPrefrences if this day was checked already
-        SharedPreferences sharedPreferences = context.getSharedPreferences("de.melsatro.",
+        SharedPreferences sharedPreferences = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID,
                 Context.MODE_PRIVATE);
         Calendar calendar = Calendar.getInstance();
 
@@ -79,7 +80,7 @@ public class DailyNotificationReceiver extends BroadcastReceiver {
         Calendar calendar = Calendar.getInstance();
         // Must use the same preferences file and key as hasCheckedToday, or the daily guard never
         // matches.
-        SharedPreferences.Editor editor = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).edit();
         editor.putInt(CHECK_MOON, calendar.get(Calendar.DAY_OF_MONTH));
         // Writes synchronously, so the mark is stored before onReceive returns.
         editor.commit();

@@ -18,7 +18,7 @@ public class ImgPicker {
         if ((ContextCompat.checkSelfPermission(activity,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE))
                 != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 ActivityCompat.requestPermissions(activity, new String[]
                         { android.Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
             }

@@ -1,5 +1,6 @@
 package de.melsatro.bookofshadows.fragments.book;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -239,11 +240,11 @@ public class BookFragment extends ExtendedFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 4 must match the one used in pageImportDialog, and -1 is
-        // Activity.RESULT_OK, so only a successfully picked document is imported. Any failure
+        // The request code is the one pageImportDialog uses, and only a successfully picked
+        // document is imported. Any failure
         // while reading or importing is caught and only printed, so the book stays unchanged and
         // the user sees no message.
-        if (requestCode == 4 && resultCode == -1) {
+        if (requestCode == BookActivity.REQUESTCODE_IMPORT_PAGE && resultCode == Activity.RESULT_OK) {
             try {
                 Uri pageUri = intent.getData();
                 InputStream inputStream = getActivity().getContentResolver().openInputStream(pageUri);
@@ -837,11 +838,11 @@ public class BookFragment extends ExtendedFragment {
     private void pageImportDialog() {
         Intent importPageIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         importPageIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        // Only HTML documents can be picked, and request code 4 routes the result to
+        // Only HTML documents can be picked, and REQUESTCODE_IMPORT_PAGE routes the result to
         // onActivityResult.
         importPageIntent.setType("text/html");
         importPageIntent.putExtra(Intent.EXTRA_TITLE, EXTRA_IMPORT_PAGE);
-        startActivityForResult(importPageIntent, 4);
+        startActivityForResult(importPageIntent, BookActivity.REQUESTCODE_IMPORT_PAGE);
     }
 
     private void reloadPageBackground(Page page) {

@@ -88,7 +88,7 @@ public class PageEditorFragment extends ExtendedFragment  {
         PageEditorFragment.fragment.pageNumber = bookFragment.getPageNumber();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("TAG_PAGE", bookFragment.getPageNumber());
+        bundle.putInt(Book.TAG_PAGE, bookFragment.getPageNumber());
         bundle.putString(PageEditorFragment.TAG_HTML, "");
         bundle.putBoolean(PageEditorFragment.FROM_HTML, false);
 
@@ -110,7 +110,7 @@ public class PageEditorFragment extends ExtendedFragment  {
         PageEditorFragment.fragment.pageNumber = htmlEditorFragment.getPageNumber();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("TAG_PAGE", htmlEditorFragment.getPageNumber());
+        bundle.putInt(Book.TAG_PAGE, htmlEditorFragment.getPageNumber());
         bundle.putString(PageEditorFragment.TAG_HTML, htmlEditorFragment.getHtml());
         bundle.putBoolean(PageEditorFragment.FROM_HTML, true);
 
@@ -265,7 +265,7 @@ public class PageEditorFragment extends ExtendedFragment  {
     }
 
     private boolean isHeadlineHidden() {
-        SharedPreferences prefs = this.getContext().getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getContext().getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
 
         boolean headlineHidden;
         try {
@@ -282,7 +282,7 @@ public class PageEditorFragment extends ExtendedFragment  {
     }
 
     private void setHeadlineHidden(boolean headlineHidden) {
-        SharedPreferences prefs = this.getContext().getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getContext().getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
 

@@ -40,7 +40,7 @@ public class Book {
      */
     public static int getLastOpenedPage(Context context) {
         try {
-            SharedPreferences preferences = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
             return preferences.getInt(LAST_OPENED_PAGE_NUMBER, 0);
         } catch (Exception ignored) {
             return 0;
@@ -48,7 +48,7 @@ public class Book {
     }
     
     public static void setLastOpenedPage(Context context, int page_number) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).edit();
         editor.putInt(LAST_OPENED_PAGE_NUMBER, page_number);
         editor.commit();
     }
@@ -63,7 +63,7 @@ public class Book {
     
     public static int getFinalPageNumber(Context context) {
         try {
-            SharedPreferences preferences = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
             return preferences.getInt(LAST_PAGE_NUMBER, 0);
         } catch (Exception ignored) {
             return 0;
@@ -71,7 +71,7 @@ public class Book {
     }
     
     public static void setFinalPageNumber(Context context, int page_number) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).edit();
         editor.putInt(LAST_PAGE_NUMBER, page_number);
         editor.commit();
     }
@@ -205,7 +205,7 @@ public class Book {
         // Without the permission, only the request is made and nothing is shared, so the caller
         // has to share again after it is granted. On API 22 and lower nothing happens at all.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         } else {

@@ -51,7 +51,7 @@ public class Page {
         this.context = context;
         this.number = number;
         
-        SharedPreferences preferences = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         try {
             // A uid of "0" marks a page without an identifier, and compatibilityCheck replaces it.
             this.uid = preferences.getString(UID + Integer.toString(number), "0");
@@ -101,7 +101,7 @@ public class Page {
      */
     public void write(String uid, String headline, int background, String text, boolean highlight) {
         // The highlight argument is stored as the hide-in-contents flag.
-        SharedPreferences.Editor editor = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).edit();
         editor.putString(PAGE + Integer.toString(number), text);
         editor.putString(UID + Integer.toString(number), uid);
         editor.putString(HEADLINE + Integer.toString(number), headline);
@@ -118,7 +118,7 @@ public class Page {
      */
     private static String getHeadline(Context context, int number) {
         String headline = "";
-        SharedPreferences preferences = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         try {
             headline = preferences.getString(HEADLINE + Integer.toString(number), "");
         } catch (Exception e) {
@@ -169,7 +169,7 @@ public class Page {
     
     public int getBackground() {
         // Rereads storage on every call and overwrites the field, defaulting to white.
-        background = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).getInt(BACKGROUND + Integer.toString(number), Color.parseColor("#FFFFFF"));
+        background = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).getInt(BACKGROUND + Integer.toString(number), Color.parseColor("#FFFFFF"));
         return background;
     }
     
@@ -178,7 +178,7 @@ public class Page {
      */
     public void setBackground(int background) {
         this.background = background;
-        SharedPreferences.Editor editor = context.getSharedPreferences("de.melsatro.", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).edit();
         editor.putInt(BACKGROUND + Integer.toString(number), background);
         editor.commit();
     }

@@ -21,6 +21,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 import de.melsatro.bookofshadows.R;
+import de.melsatro.bookofshadows.activities.RequestActivity;
 import de.melsatro.bookofshadows.helper.AppHelper;
 import de.melsatro.bookofshadows.helper.Layout;
 import de.melsatro.bookofshadows.helper.SQLiteHandler;
@@ -69,7 +70,7 @@ public class User {
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
         googleSignInAccount = GoogleSignIn.getLastSignedInAccount(activity);
         if (googleSignInClient == null || googleSignInAccount == null || googleSignInAccount.isExpired()) {
-            activity.startActivityForResult(googleSignInClient.getSignInIntent(), 101);
+            activity.startActivityForResult(googleSignInClient.getSignInIntent(), RequestActivity.REQUEST_CODE_SIGNIN);
         }
     }
 
@@ -116,7 +117,7 @@ public class User {
     public static void saveSelfGid(Context context, final String gid) {
         SharedPreferences prefs;
         int SHARED_PREFS_MODE = Context.MODE_PRIVATE;
-        String SHARED_PREFS_NAME = "de.melsatro.";
+        String SHARED_PREFS_NAME = AppHelper.SHARED_PREFERENCES_ID;
 
         prefs = context.getSharedPreferences(SHARED_PREFS_NAME, SHARED_PREFS_MODE);
 
@@ -128,7 +129,7 @@ public class User {
     public static String loadSelfGid(Context context) {
         SharedPreferences prefs;
         int SHARED_PREFS_MODE = Context.MODE_PRIVATE;
-        String SHARED_PREFS_NAME = "de.melsatro.";
+        String SHARED_PREFS_NAME = AppHelper.SHARED_PREFERENCES_ID;
 
         prefs = context.getSharedPreferences(SHARED_PREFS_NAME, SHARED_PREFS_MODE);
         String gid = unknownID;
