@@ -248,7 +248,7 @@ public class AuthenticationActivity extends AppCompatActivity {
         openLock();
         String importHtml = getIntent().getStringExtra(INTENT_IMPORT_HTML);
         Intent intent = new Intent(this, BookActivity.class);
-        if (importHtml != null && importHtml != "" && !importHtml.equals("")) {
+        if (importHtml != null && !importHtml.equals("")) {
             intent.putExtra(INTENT_IMPORT_HTML, importHtml);
         }
         startActivity(intent);

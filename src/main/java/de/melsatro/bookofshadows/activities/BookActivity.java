@@ -126,7 +126,7 @@ public class BookActivity extends RequestActivity {
         String importHtml = intent.getStringExtra(AuthenticationActivity.INTENT_IMPORT_HTML);
         // After importing, the extra is overwritten with "", so a later onStart on the same intent
         // does not import the page again.
-        if (importHtml != null && importHtml != "" && !importHtml.equals("")) {
+        if (importHtml != null && !importHtml.equals("")) {
             defaultBookFragment.importPage(this, importHtml);
             intent.putExtra(AuthenticationActivity.INTENT_IMPORT_HTML, "");
         }
@@ -290,12 +290,9 @@ public class BookActivity extends RequestActivity {
         if (PageEditorFragment.getInstance() == null)
             return;
 
-        StringBuilder stringBuilder = new StringBuilder();
-
         int length = images.size();
         for (int i = 0; i < length; i++) {
 
-            stringBuilder.append(images.get(i).getPath()).append("\n");
             String uri = images.get(i).getPath();
             if (!imageStored) {
                 uri = "file://" + uri;

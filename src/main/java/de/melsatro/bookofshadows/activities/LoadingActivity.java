@@ -55,10 +55,10 @@ public class LoadingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
 
-        textView = (TextView) findViewById(R.id.txtLoading);
+        textView = findViewById(R.id.txtLoading);
         textView.setTextColor(Layout.getColor(this, "COLOR_ACCENT"));
 
-        button = (Button) findViewById(R.id.btnLoading);
+        button = findViewById(R.id.btnLoading);
         button.setTextColor(Layout.getColor(this,"COLOR_PRIMARY"));
         button.setBackgroundColor(Layout.getColor(this, "COLOR_ACCENT"));
 

@@ -25,7 +25,7 @@ public abstract class RequestActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
-            Log.i(TAG, "Unknown request code: " + String.valueOf(requestCode));
+            Log.i(TAG, "Unknown request code: " + requestCode);
         }
     }
 

@@ -23,10 +23,6 @@ public class WriteCustomButton extends AppCompatImageButton {
         isChecked = newState;
     }
     public void switchCheckedState() {
-        if(isChecked) {
-            isChecked = false;
-        } else {
-            isChecked = true;
-        }
+        isChecked = !isChecked;
     }
 }

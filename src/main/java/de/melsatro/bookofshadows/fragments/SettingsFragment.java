@@ -84,15 +84,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.settings);
-        prefLock = (Preference) findPreference(KEY_LOCK);
+        prefLock = findPreference(KEY_LOCK);
         prefLock.setOnPreferenceClickListener(this);
-        prefBackup = (Preference) findPreference(KEY_BACKUP);
+        prefBackup = findPreference(KEY_BACKUP);
         prefBackup.setOnPreferenceClickListener(this);
-        prefLayout = (Preference) findPreference(KEY_LAYOUT);
+        prefLayout = findPreference(KEY_LAYOUT);
         prefLayout.setOnPreferenceClickListener(this);
 
 
-        prefBeta = (Preference) findPreference(KEY_BETA);
+        prefBeta = findPreference(KEY_BETA);
         prefBeta.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 return false;
             }
         });
-        prefDisableAds = (Preference) findPreference(KEY_ADS_DISABLE);
+        prefDisableAds = findPreference(KEY_ADS_DISABLE);
         prefDisableAds.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -155,7 +155,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         if(ah.hastSubscription())
             prefDisableAds.setVisible(false);
 
-        prefSupport = (Preference) findPreference(KEY_SUPPORT);
+        prefSupport = findPreference(KEY_SUPPORT);
         prefSupport.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -163,7 +163,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 return false;
             }
         });
-        prefPrivacyPolicies = (Preference) findPreference(KEY_PRIVACY_POLICIES);
+        prefPrivacyPolicies = findPreference(KEY_PRIVACY_POLICIES);
         prefPrivacyPolicies.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -210,7 +210,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
                 /*  Steuert den Switch, welcher die Benachrichtigungen zum Vollmond und
                 *   Neumond aktiviert oder deaktiviert. */
-                Switch switchMoonNotifications = (Switch) v.findViewById(R.id.switchMoonNotifications);
+                Switch switchMoonNotifications = v.findViewById(R.id.switchMoonNotifications);
                 switchMoonNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -257,20 +257,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 v = getActivity().getLayoutInflater().inflate(R.layout.settings_backup, null);
 
                 //Suche und verknüpfe alle Steuerungselemente
-                Switch switchAutoBackup = (Switch) v.findViewById(R.id.switchSettingsAutoBackup);
+                Switch switchAutoBackup = v.findViewById(R.id.switchSettingsAutoBackup);
                 //globale LinearLayouts
-                LinearLayout llBackupUri = (LinearLayout) v.findViewById(R.id.llBackupUri);
-                LinearLayout llImport = (LinearLayout) v.findViewById(R.id.llImport);
-                LinearLayout llExport = (LinearLayout) v.findViewById(R.id.llExport);
-                LinearLayout llClearUnused = (LinearLayout) v.findViewById(R.id.llClearUnused);
+                LinearLayout llBackupUri = v.findViewById(R.id.llBackupUri);
+                LinearLayout llImport = v.findViewById(R.id.llImport);
+                LinearLayout llExport = v.findViewById(R.id.llExport);
+                LinearLayout llClearUnused = v.findViewById(R.id.llClearUnused);
                 //globale Buttons
-                Button btnImport = (Button) v.findViewById(R.id.btnSettingsImportBook);
-                Button btnExport = (Button) v.findViewById(R.id.btnSettingsExportBook);
-                Button btnClearUnused = (Button) v.findViewById(R.id.btnClearUnused);
+                Button btnImport = v.findViewById(R.id.btnSettingsImportBook);
+                Button btnExport = v.findViewById(R.id.btnSettingsExportBook);
+                Button btnClearUnused = v.findViewById(R.id.btnClearUnused);
 
                 //ganz globale TextViews :'D
-                txtBackupUri = (TextView) v.findViewById(R.id.txtBackupUri);
-                txtAutoBackup = (TextView) v.findViewById(R.id.txtSettingsAutoBackup);
+                txtBackupUri = v.findViewById(R.id.txtBackupUri);
+                txtAutoBackup = v.findViewById(R.id.txtSettingsAutoBackup);
 
                 //Setze die Anzeige des Switches auf "Aktiviert/ Deaktiviert" und den Wert auf den gespeicherten Backup-Status
                 switchAutoBackup.setText(AppHelper.convertBoolean(getContext(), backup.isBackupEnabled()));
@@ -358,7 +358,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             case KEY_LAYOUT:
                 v = getActivity().getLayoutInflater().inflate(R.layout.settings_layout, null);
 
-                Switch switchSkipCover = (Switch) v.findViewById(R.id.switchSkipCover);
+                Switch switchSkipCover = v.findViewById(R.id.switchSkipCover);
                 // Kept in a field so the save handler reads the text present at the moment of the
                 // click.
                 etxtCSS = v.findViewById(R.id.etxtCSS);
@@ -374,13 +374,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 });
                 btnSaveCss.setBackgroundColor(Layout.getColor(getContext(), "COLOR_PRIMARY"));
                 btnSaveCss.setTextColor(Layout.getColor(getContext(), "COLOR_ACCENT"));
-                btnColorPrimary = (Button) v.findViewById(R.id.btnColorPrimary);
+                btnColorPrimary = v.findViewById(R.id.btnColorPrimary);
                 btnColorPrimary.setTextColor(Layout.getColor(getContext(), "COLOR_ACCENT"));
 
-                btnColorBackground = (Button) v.findViewById(R.id.btnColorCover);
+                btnColorBackground = v.findViewById(R.id.btnColorCover);
                 btnColorBackground.setTextColor(Layout.getColor(getContext(), "COLOR_PRIMARY"));
 
-                btnColorAccent = (Button) v.findViewById(R.id.btnColorSecondary);
+                btnColorAccent = v.findViewById(R.id.btnColorSecondary);
                 btnColorAccent.setTextColor(Layout.getColor(getContext(), "COLOR_PRIMARY"));
                 switchSkipCover.setTextColor(Layout.getColor(getContext(), "COLOR_PRIMARY"));
                 // Set before the listener is attached, so showing the stored value does not write
@@ -430,8 +430,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 v = getActivity().getLayoutInflater().inflate(R.layout.settings_authentication, null);
                 boolean authenticationEnabled = Settings.isAuthenticationEnabled(getContext());
 
-                TextView txtAuthenticationInfo = (TextView) v.findViewById(R.id.txtAuthenticationInfo);
-                Switch switchAuthenticationEnabled = (Switch) v.findViewById(R.id.switchAuthenticationEnabled);
+                TextView txtAuthenticationInfo = v.findViewById(R.id.txtAuthenticationInfo);
+                Switch switchAuthenticationEnabled = v.findViewById(R.id.switchAuthenticationEnabled);
                 // As with the other switches, the listener is attached after the initial value so
                 // that opening the dialog writes nothing.
                 switchAuthenticationEnabled.setChecked(authenticationEnabled);

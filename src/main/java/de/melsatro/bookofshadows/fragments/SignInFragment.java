@@ -55,7 +55,7 @@ public class SignInFragment extends Fragment{
         //Zeige das Layout des Fragments an
         View v = inflater.inflate(R.layout.fragment_signin, container, false);
         //Sorge dafür, dass alle Steuerungselemente nutzbar sind
-        btnSignIn = (Button) v.findViewById(R.id.btnSingIn_SignInActicity);
+        btnSignIn = v.findViewById(R.id.btnSingIn_SignInActicity);
 
         //Wenn nutzer auf einen Anmelde-Button tippt
         btnSignIn.setOnClickListener(new View.OnClickListener() {

@@ -60,10 +60,10 @@ public class SupportFragment extends ExtendedFragment {
         View view = inflater.inflate(R.layout.fragment_support, container, false);
 
         this.fragmentRootView = view.findViewById(R.id.fragmentRootView);
-        this.txtSupportText = (TextView) view.findViewById(R.id.txtSupportText);
-        this.txtSendInfo = (TextView) view.findViewById(R.id.txtSendInfo);
-        this.etxtSupportInput = (EditText) view.findViewById(R.id.etxtSupportInput);
-        this.ivSend = (ImageView) view.findViewById(R.id.ivSend);
+        this.txtSupportText = view.findViewById(R.id.txtSupportText);
+        this.txtSendInfo = view.findViewById(R.id.txtSendInfo);
+        this.etxtSupportInput = view.findViewById(R.id.etxtSupportInput);
+        this.ivSend = view.findViewById(R.id.ivSend);
 
         return view;
     }

@@ -133,7 +133,7 @@ public class AppHelper {
     }
 
     private static void addUrlToImageView(ImageView iv, String url, Drawable oldDrawable, boolean circle) {
-        if(url != null && !url.isEmpty() && !url.equals("")) {
+        if(url != null && !url.isEmpty()) {
             // Clears any tint left from the fallback branch, so a loaded image keeps its own
             // colors.
             ImageViewCompat.setImageTintList(iv,null);

@@ -163,7 +163,6 @@ public class Layout {
     }
 
     public static void colorEditText(Context c, EditText e){
-        int color = Layout.getColor(c, COLOR_PRIMARY);
         int colorAccent = Layout.getColor(c, COLOR_SECONDARY);
 
         e.setTextColor(colorAccent);
@@ -172,7 +171,6 @@ public class Layout {
     }
 
     public static void colorCheckbox(Context c, CheckBox checkBox){
-        int color = Layout.getColor(c, COLOR_PRIMARY);
         int colorAccent = Layout.getColor(c, COLOR_SECONDARY);
 
         int[][] states = new int[][] {

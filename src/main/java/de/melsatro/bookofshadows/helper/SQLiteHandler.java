@@ -98,7 +98,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         values.put(KEY_GENERAL_UPDATED_AT, updatedAt);
 
         // Inserting Row
-        long rowId = db.insert(TABLE_USERS, null, values);
+        db.insert(TABLE_USERS, null, values);
         db.close(); // Closing database connection
 
         Log.d(TAG, "New entry inserted into \"" + TABLE_USERS + "\" table: " + id);
@@ -117,7 +117,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         values.put(KEY_GENERAL_UPDATED_AT, updatedAt);
 
         // Update row with gid
-        long rowId = db.update(TABLE_USERS, values, KEY_USERS_GID + " = ?",
+        db.update(TABLE_USERS, values, KEY_USERS_GID + " = ?",
                 new String[] { user.getGid() });
         db.close(); // Closing database connection
 
@@ -137,7 +137,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         values.put(KEY_GENERAL_UPDATED_AT, updatedAt);
 
         // Update row with gid
-        long rowId = db.update(TABLE_USERS, values, KEY_USERS_GID + " = ?",
+        db.update(TABLE_USERS, values, KEY_USERS_GID + " = ?",
                 new String[] { gid });
         db.close(); // Closing database connection
 
@@ -177,7 +177,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
      * */
     public User getUser(String gid) {
         String query = "SELECT * FROM " + TABLE_USERS
-                + " WHERE " + KEY_USERS_GID + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(gid));
+                + " WHERE " + KEY_USERS_GID + " = " + DatabaseUtils.sqlEscapeString(gid);
 
         if (getUsersWithQuery(query).size() != 0) {
             return getUsersWithQuery(query).get(0);
@@ -247,7 +247,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 
         }
         Log.d(TAG, "Fetching latest updated_at time from Sqlite: "
-                + String.valueOf(lastUpdatedTime));
+                + lastUpdatedTime);
 
         return lastUpdatedTime;
     }

@@ -60,13 +60,12 @@ public class TextToSpeechHelper implements TextToSpeech.OnInitListener {
         
         textToSpeechMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "MessageId");
         
-        tts.setPitch((float) 0.75);
-        tts.setSpeechRate((float) 0.9);
+        tts.setPitch(0.75f);
+        tts.setSpeechRate(0.9f);
         
-        String finalString = text;
         // Text of exactly MAX_SPEECH_INPUT_LENGTH characters also takes the split path.
-        if (finalString.length() >= MAX_SPEECH_INPUT_LENGTH) {
-            int strLen = finalString.length();
+        if (text.length() >= MAX_SPEECH_INPUT_LENGTH) {
+            int strLen = text.length();
             ArrayList<String> speechQueue = new ArrayList<>();
             String break_string = "";
             // Number of pieces, rounded up. For example, 8000 characters give 8000 / 3900 = 2 plus
@@ -75,16 +74,16 @@ public class TextToSpeechHelper implements TextToSpeech.OnInitListener {
             
             // Split the text at spaces into pieces the engine accepts
             int index = 0;
-            int index2 = finalString.indexOf(" ", MAX_SPEECH_INPUT_LENGTH);
+            int index2 = text.indexOf(" ", MAX_SPEECH_INPUT_LENGTH);
             if (index2 == -1)
                 index2 = strLen;
             
             for (int i = 1; i <= max; i++) {
-                break_string = finalString.substring(index, index2);
+                break_string = text.substring(index, index2);
                 speechQueue.add(break_string);
                 index = index2;
                 int tmp = index2 + MAX_SPEECH_INPUT_LENGTH;
-                index2 = (tmp < strLen) ? finalString.indexOf(" ", tmp) : strLen;
+                index2 = (tmp < strLen) ? text.indexOf(" ", tmp) : strLen;
                 if (index2 == -1)
                     index2 = strLen;
             }
@@ -94,16 +93,13 @@ public class TextToSpeechHelper implements TextToSpeech.OnInitListener {
                 tts.speak(speechQueue.get(i), TextToSpeech.QUEUE_ADD, null, null);
             }
         } else {
-            tts.speak(finalString, TextToSpeech.QUEUE_FLUSH, null, null);
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
         }
         
     }
 
     public boolean isSpeaking() {
-        if (tts.isSpeaking())
-            return true;
-        
-        return false;
+        return tts.isSpeaking();
     }
 
     public void stop() {

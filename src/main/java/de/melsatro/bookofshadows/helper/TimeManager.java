@@ -45,11 +45,7 @@ public class TimeManager {
         
         Date openingDate = sdf.parse(strOpeningDate);
         Date currentDate = sdf.parse(strCurrentDate);
-        if (openingDate.after(currentDate)) {
-            return true;
-        } else {
-            return false;
-        }
+        return openingDate.after(currentDate);
     }
     
     public static int getOpenHour(Context context) {

@@ -127,7 +127,7 @@ public class Server {
                         e.printStackTrace();
                     }
                 }
-                Log.d(TAG, "Received: " + response.toString());
+                Log.d(TAG, "Received: " + response);
                 db.close();
             }
         }, new Response.ErrorListener() {
@@ -172,7 +172,7 @@ public class Server {
             @Override
             public void onResponse(String response) {
                 userUpdateResponse = true;
-                Log.d(TAG, "Add response: " + response.toString());
+                Log.d(TAG, "Add response: " + response);
                 if (response.equals(RESPONSE_OK)) {
                     SQLiteHandler db = new SQLiteHandler(context);
                     db.update_user(user, time);

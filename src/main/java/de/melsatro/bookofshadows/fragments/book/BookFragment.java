@@ -360,7 +360,7 @@ public class BookFragment extends ExtendedFragment {
         pageSeek.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         pageSeek.setProgress(pageNumber);
         textView.setTextColor(colorAccent);
-        textView.setText(getContext().getResources().getString(R.string.Page) + " " + String.valueOf(pageSeek.getProgress() + 1));
+        textView.setText(getContext().getResources().getString(R.string.Page) + " " + (pageSeek.getProgress() + 1));
         textView.setLayoutParams(lp_ll);
         textView.setGravity(Gravity.CENTER_HORIZONTAL  | Gravity.CENTER_VERTICAL );
         pageSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -376,7 +376,7 @@ public class BookFragment extends ExtendedFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int pageNumber = seekBar.getProgress();
-                textView.setText(getContext().getResources().getString(R.string.Page) + " " + String.valueOf(pageNumber + 1));
+                textView.setText(getContext().getResources().getString(R.string.Page) + " " + (pageNumber + 1));
                 txtHeadline.setText(book.getPage(pageNumber).getHeadline());
             }
         });

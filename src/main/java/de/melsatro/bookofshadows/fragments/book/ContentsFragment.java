@@ -148,7 +148,7 @@ public class ContentsFragment extends ExtendedFragment {
     private LinearLayout getHeadlineTextView(final int pageNumber) {
         String headline = this.book.getPage(pageNumber).getHeadline();
         // Numbering shown to the user is one-based: page index 0 is displayed as "Page 1".
-        String pageNumberText = this.getContext().getString(R.string.Page) + " " + String.valueOf(pageNumber+1);
+        String pageNumberText = this.getContext().getString(R.string.Page) + " " + (pageNumber+1);
         // Only a truly empty headline gets the placeholder; a headline of spaces is shown as is.
         if(headline.matches("")) {
             headline = this.getContext().getString(R.string.empty_page);

@@ -255,11 +255,7 @@ public class PageEditorFragment extends ExtendedFragment  {
     private void toggleHeadline() {
         // The stored flag means hidden, so this inverts it. refreshHeadline then updates the icon
         // and the bar's visibility.
-        if(this.isHeadlineHidden()) {
-            this.setHeadlineHidden(false);
-        } else {
-            this.setHeadlineHidden(true);
-        }
+        this.setHeadlineHidden(!this.isHeadlineHidden());
 
         this.refreshHeadline();
     }

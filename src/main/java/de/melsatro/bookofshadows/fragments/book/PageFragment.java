@@ -59,7 +59,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Hand
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_page, container, false);
 
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.setOnTouchListener(this);
         webView.setWebViewClient(new WebViewClient() {
 

@@ -88,7 +88,7 @@ public class PageHTMLEditorFragment extends ExtendedFragment {
 
         fragmentRootView = view.findViewById(R.id.fragmentRootView);
         clToolbar = view.findViewById(R.id.clToolbar);
-        ivBack = (ImageView) view.findViewById(R.id.ivBack);
+        ivBack = view.findViewById(R.id.ivBack);
 
         content = view.findViewById(R.id.etxtHtml);
         // Restores typed HTML after recreation. onViewCreated runs afterwards and replaces it with

@@ -84,7 +84,7 @@ public class ProfileFragment extends ExtendedFragment {
         txtWitchName = view.findViewById(R.id.txtWitchName);
         txtRealName = view.findViewById(R.id.txtRealName);
 
-        ivBack = (ImageView) view.findViewById(R.id.ivBack);
+        ivBack = view.findViewById(R.id.ivBack);
         return view;
     }
 

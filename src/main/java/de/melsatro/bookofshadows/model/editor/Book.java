@@ -197,7 +197,7 @@ public class Book {
     public static void sharePage(Activity activity, String headline, int number) {
         // A null or empty headline falls back to "BOS_PAGE". Otherwise the headline is used
         // unchanged as the file name.
-        if (headline == null || headline.equals("") || headline.equals("")) {
+        if (headline == null || headline.equals("")) {
             headline = "BOS_PAGE";
         }
         

@@ -20,7 +20,7 @@ import java.util.UUID;
  * "uid_3", "headline_3", "background_3" and "hide_in_contents_3".
  */
 public class Page {
-    private static final String TAG = Page.class.getSimpleName().toString();
+    private static final String TAG = Page.class.getSimpleName();
 
     //Page information tag.
     public static final String PAGE = "page_";

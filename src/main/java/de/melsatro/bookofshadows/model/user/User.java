@@ -24,7 +24,6 @@ import de.melsatro.bookofshadows.R;
 import de.melsatro.bookofshadows.activities.RequestActivity;
 import de.melsatro.bookofshadows.helper.AppHelper;
 import de.melsatro.bookofshadows.helper.Layout;
-import de.melsatro.bookofshadows.helper.SQLiteHandler;
 
 public class User {
     private static final String TAG = User.class.getSimpleName();
@@ -90,7 +89,6 @@ public class User {
 
             saveSelfGid(context, gid);
 
-            SQLiteHandler db = new SQLiteHandler(context);
             user = new User(context, gid, name, "", photoUrl);
 
         } catch (ApiException e) {
@@ -115,11 +113,7 @@ public class User {
     }
 
     public static void saveSelfGid(Context context, final String gid) {
-        SharedPreferences prefs;
-        int SHARED_PREFS_MODE = Context.MODE_PRIVATE;
-        String SHARED_PREFS_NAME = AppHelper.SHARED_PREFERENCES_ID;
-
-        prefs = context.getSharedPreferences(SHARED_PREFS_NAME, SHARED_PREFS_MODE);
+        SharedPreferences prefs = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString(ID_SELF, gid);
@@ -127,11 +121,7 @@ public class User {
     }
 
     public static String loadSelfGid(Context context) {
-        SharedPreferences prefs;
-        int SHARED_PREFS_MODE = Context.MODE_PRIVATE;
-        String SHARED_PREFS_NAME = AppHelper.SHARED_PREFERENCES_ID;
-
-        prefs = context.getSharedPreferences(SHARED_PREFS_NAME, SHARED_PREFS_MODE);
+        SharedPreferences prefs = context.getSharedPreferences(AppHelper.SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
         String gid = unknownID;
         try {
             gid = prefs.getString(ID_SELF, unknownID);
@@ -158,7 +148,7 @@ public class User {
                 String witchName = input.getText().toString();
                 if (witchName.length() > 0) {
                     if(witchName.matches("^[A-Z|a-z]+")){
-                        user.setWitchName(input.getText().toString());
+                        user.setWitchName(witchName);
                     }
                 }
             }
