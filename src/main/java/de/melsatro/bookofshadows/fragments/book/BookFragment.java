@@ -241,9 +241,8 @@ public class BookFragment extends ExtendedFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // The request code is the one pageImportDialog uses, and only a successfully picked
-        // document is imported. Any failure
-        // while reading or importing is caught and only printed, so the book stays unchanged and
-        // the user sees no message.
+        // document is imported. Any failure while reading or importing is caught and only
+        // printed, so the book stays unchanged and the user sees no message.
         if (requestCode == BookActivity.REQUESTCODE_IMPORT_PAGE && resultCode == Activity.RESULT_OK) {
             try {
                 Uri pageUri = intent.getData();
